@@ -7,7 +7,6 @@ import java.util.Iterator;
 import java.util.Map;
 
 import soot.Body;
-import soot.G;
 import soot.HjToJimple.Util;
 import soot.HjToJimple.util.RSTNode;
 import soot.Local;
@@ -27,8 +26,13 @@ public class HjWSTranslator extends SceneTransformer {
   public HjWSTranslator(Singletons.Global g) {
   }
 
+  private static HjWSTranslator instance;
+
   public static HjWSTranslator v() {
-    return G.v().soot_HjToJimple_jimple_HjWSTranslator();
+    if (instance == null) {
+      instance = new HjWSTranslator(null);
+    }
+    return instance;
   }
 
   protected void internalTransform(String phaseName, Map opts) {
@@ -88,14 +92,14 @@ public class HjWSTranslator extends SceneTransformer {
         continue;
       }
       HabAttrBox habBox = contMethodMap.get(method);
-      if (!habRTClassBuilder.hasContinuation(method.getRSTNode(), contMethodMap, false)) {
+      if (!habRTClassBuilder.hasContinuation(Util.getRSTNode(method), contMethodMap, false)) {
         if (habBox.isExecMethod()) {
         }
       }
 
       if (habBox.isExecMethod()) {
         HjRSTTranslator.v().rebuildRST(method.retrieveActiveBody(), null, null);
-        if (TargetedHjRuntime.isRuntimeWorkStealingAdaptive() && (!habRTClassBuilder.hasAsync(method.getRSTNode()))) {
+        if (TargetedHjRuntime.isRuntimeWorkStealingAdaptive() && (!habRTClassBuilder.hasAsync(Util.getRSTNode(method)))) {
         }
       }
 
@@ -157,7 +161,7 @@ public class HjWSTranslator extends SceneTransformer {
       habRTClassBuilder.identityLocals(method);
       // Each concrete method gets the next multiple of 10 (10, 20, 30, ...). Non-concrete methods
       // are skipped without using up a value.
-      habRTClassBuilder.extractAsync(method, method, method.getRSTNode(), contMethodMap, methodCounter += 10);
+      habRTClassBuilder.extractAsync(method, method, Util.getRSTNode(method), contMethodMap, methodCounter += 10);
     }
   }
 
@@ -305,6 +309,7 @@ public class HjWSTranslator extends SceneTransformer {
     // body.
     JimpleBody methodBody = (JimpleBody) method.getActiveBody().clone();
     fakeMethod.setActiveBody(methodBody);
+    habRTClassBuilder.identityLocals(fakeMethod);
   }
 
   /**
@@ -319,7 +324,7 @@ public class HjWSTranslator extends SceneTransformer {
         continue;
       }
 
-      if (appMethodSet.contains(method) && checkFinishAsync(method.getRSTNode())) {
+      if (appMethodSet.contains(method) && checkFinishAsync(Util.getRSTNode(method))) {
         HabAttrBox habBox = new HabAttrBox();
         SootMethod fcMethod = habRTClassBuilder.createFCMethod(method, habBox);
         habBox.setFastClone(fcMethod);
