@@ -35,11 +35,11 @@ public class HabRTWFClassBuilder extends HabRTClassBuilder {
     Object worker = copies.get(body.getParameterLocal(0));
     units.removeIf(unit -> unit instanceof IdentityStmt && ((IdentityStmt) unit).getLeftOp() != worker
         && !(((IdentityStmt) unit).getRightOp() instanceof CaughtExceptionRef));
-    Unit first = runBody.getFirstNonIdentityStmt();
-    Local self = newLocal(runBody, runBody.getMethod().getDeclaringClass().getType());
     // run is void: what the method returns is dropped
     units.stream().filter(ReturnStmt.class::isInstance).toList().forEach(ret -> units.swapWith(ret,
         jimple.newReturnVoidStmt()));
+    Unit first = runBody.getFirstNonIdentityStmt();
+    Local self = newLocal(runBody, runBody.getMethod().getDeclaringClass().getType());
     units.addFirst(jimple.newIdentityStmt(self, jimple.newThisRef((RefType) self.getType())));
     List<Unit> restore = new ArrayList<>();
     local2FieldMap.forEach((local, field) -> restore.add(jimple.newAssignStmt((Local) copies.get(local),
