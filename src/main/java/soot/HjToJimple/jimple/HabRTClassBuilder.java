@@ -164,8 +164,9 @@ public class HabRTClassBuilder {
         Scene.v().makeConstructorRef(frameBase, new ArrayList<>()))));
     initBody.getUnits().add(jimple.newReturnVoidStmt());
     Body body = method.getActiveBody();
+    Local worker = body.getParameterLocal(0);
     for (Local local : body.getLocals()) {
-      if (local != body.getParameterLocal(0)) {
+      if (local != worker) {
         SootField field = new SootField(local.getName(), local.getType(), Modifier.PUBLIC);
         frameClass.addField(field);
         local2FieldMap.put(local, field);

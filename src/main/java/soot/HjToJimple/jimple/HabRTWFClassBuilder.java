@@ -35,7 +35,7 @@ public class HabRTWFClassBuilder extends HabRTClassBuilder {
     Object worker = copies.get(body.getParameterLocal(0));
     units.removeIf(unit -> unit instanceof IdentityStmt && ((IdentityStmt) unit).getLeftOp() != worker
         && !(((IdentityStmt) unit).getRightOp() instanceof CaughtExceptionRef));
-    // run is void: what the method returns is dropped
+    // run is void: returned values are dropped
     units.stream().filter(ReturnStmt.class::isInstance).toList().forEach(ret -> units.swapWith(ret,
         jimple.newReturnVoidStmt()));
     Unit first = runBody.getFirstNonIdentityStmt();
