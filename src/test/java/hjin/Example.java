@@ -40,7 +40,11 @@ public class Example {
   }
 }
 
-interface Task {
+interface Job {
+  void run(int[] out);
+}
+
+interface Task extends Job {
   void run(int[] out);
 }
 

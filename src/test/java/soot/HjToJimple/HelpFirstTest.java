@@ -25,7 +25,7 @@ public class HelpFirstTest {
     System.setProperty("hj.runtime", policy);
     out = "target/hjout-" + policy;
     Main.main(("-w -pp -cp target/test-classes -allow-phantom-refs -no-bodies-for-excluded -no-writeout-body-releasing "
-        + "-f J -d " + out + " hjin.Example hjin.Task hjin.Fill hjin.Skip").split(" "));
+        + "-f J -d " + out + " hjin.Example hjin.Task hjin.Fill hjin.Skip hjin.Job").split(" "));
     Options.v().set_output_format(Options.output_format_class);
     PackManager.v().runBodyPacks();
     PackManager.v().writeOutput();
@@ -56,7 +56,7 @@ public class HelpFirstTest {
     String example = jimple("hjin.Example");
     assertTrue(example.contains("<hjin.Task: void run(hj.runtime.ws.Worker,int[])>(worker, r1)"));
     assertEquals(3, example.split("void fill\\(hj.runtime.ws.Worker,hjin.Task,int\\[\\]\\)>\\(worker").length);
-    assertFalse(jimple("hjin.Task").contains("run(int[])"));
+    assertFalse(jimple("hjin.Job").contains("run(int[])"));
     assertTrue(jimple("hjin.Skip").contains("r1 := @parameter1: int[]"));
   }
 

@@ -1,6 +1,6 @@
 package soot.HjToJimple;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.util.regex.*;
 

@@ -76,7 +76,7 @@ public class HjWSTranslator extends SceneTransformer {
       collectContMethods(appMethodSet, contMethodMap, methodContSet);
 
       collectAbstractConts(contMethodMap);
-    } while (size == contMethodMap.keySet().size());
+    } while (size != contMethodMap.keySet().size());
 
     // grouping continuations based on asyncs
     extractAsyncs(contMethodMap);

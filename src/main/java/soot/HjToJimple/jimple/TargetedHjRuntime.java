@@ -1,6 +1,6 @@
 package soot.HjToJimple.jimple;
 
-/** hj.runtime: hf (default), wf or adaptive (work-first code). */
+/** hj.runtime: hf (default), wf or adaptive. */
 public class TargetedHjRuntime {
   public static String getName() {
     return System.getProperty("hj.runtime", "hf");
