@@ -38,16 +38,8 @@ public class HabRTClassBuilder {
         method.getModifiers()).getMethod();
   }
 
-  public boolean hasContinuation(RSTNode node, Map<SootMethod, HabAttrBox> contMethodMap, boolean asyncOnly) {
-    return holds(node, contMethodMap::containsKey, asyncOnly);
-  }
-
   public boolean hasContinuation(RSTNode node, boolean asyncOnly) {
     return holds(node, contMethods::contains, asyncOnly);
-  }
-
-  public boolean hasAsync(RSTNode node) {
-    return holds(node, contMethods::contains, true);
   }
 
   private boolean holds(RSTNode node, Predicate<SootMethod> isCont, boolean asyncOnly) {

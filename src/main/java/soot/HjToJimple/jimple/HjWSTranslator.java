@@ -92,15 +92,8 @@ public class HjWSTranslator extends SceneTransformer {
         continue;
       }
       HabAttrBox habBox = contMethodMap.get(method);
-      if (!habRTClassBuilder.hasContinuation(Util.getRSTNode(method), contMethodMap, false)) {
-        if (habBox.isExecMethod()) {
-        }
-      }
-
       if (habBox.isExecMethod()) {
         HjRSTTranslator.v().rebuildRST(method.retrieveActiveBody(), null, null);
-        if (TargetedHjRuntime.isRuntimeWorkStealingAdaptive() && (!habRTClassBuilder.hasAsync(Util.getRSTNode(method)))) {
-        }
       }
 
       // Both maps are cleared so each frame class is built only from the mapping of its own
