@@ -16,7 +16,6 @@ import soot.Singletons;
 import soot.SootClass;
 import soot.SootField;
 import soot.SootMethod;
-import soot.jimple.JimpleBody;
 import soot.jimple.toolkits.callgraph.CallGraph;
 import soot.jimple.toolkits.callgraph.Edge;
 import soot.workstealing.WstExceptionInjector;
@@ -84,7 +83,6 @@ public class HjWSTranslator extends SceneTransformer {
     HashMap<Local, SootField> local2FieldMap = new HashMap<Local, SootField>();
     HashMap<SootField, Local> field2LocalMap = new HashMap<SootField, Local>();
 
-    HabAttrBox mainHabBox = null;
     Iterator<SootMethod> methodIter = contMethodMap.keySet().iterator();
     while (methodIter.hasNext()) {
       SootMethod method = methodIter.next();
@@ -103,10 +101,8 @@ public class HjWSTranslator extends SceneTransformer {
       SootClass frameClass =
           habRTClassBuilder.buildFrameClass(method, contMethodMap, habBox, local2FieldMap, field2LocalMap);
       habBox.setFrameClass(frameClass);
-      // The main method's box is kept, and the runtime target field is added to the class that
-      // declares main.
+      // The runtime target field is added to the class that declares main.
       if (Util.isMainMethod(method)) {
-        mainHabBox = habBox;
         HjRuntimeTranslator.createHjRuntimeTargetField(method.getDeclaringClass());
       }
     }
@@ -300,8 +296,7 @@ public class HjWSTranslator extends SceneTransformer {
     declClass.addMethod(fakeMethod);
     // The fake method gets a clone of the original body, so the original method keeps its own
     // body.
-    JimpleBody methodBody = (JimpleBody) method.getActiveBody().clone();
-    fakeMethod.setActiveBody(methodBody);
+    fakeMethod.setActiveBody((Body) method.getActiveBody().clone());
     habRTClassBuilder.identityLocals(fakeMethod);
   }
 
@@ -366,7 +361,7 @@ public class HjWSTranslator extends SceneTransformer {
 
   protected boolean isConcreteMethod(SootMethod method, SootClass checkClass) {
     if (checkClass.declaresMethod(method.getSubSignature())) {
-      return (checkClass.getMethod(method.getSubSignature())).isConcrete();
+      return checkClass.getMethod(method.getSubSignature()).isConcrete();
     } else {
       // A class that does not declare the subsignature counts as not concrete.
       return false;
