@@ -1,7 +1,6 @@
 package soot.HjToJimple.jimple;
 
 import java.util.*;
-import java.util.function.Predicate;
 
 import soot.*;
 import soot.HjToJimple.util.RSTNode;
@@ -39,13 +38,13 @@ public class HabRTClassBuilder {
   }
 
   public boolean hasContinuation(RSTNode node, boolean asyncOnly) {
-    return holds(node, contMethods::contains, asyncOnly);
+    return holds(node, asyncOnly);
   }
 
-  private boolean holds(RSTNode node, Predicate<SootMethod> isCont, boolean asyncOnly) {
+  private boolean holds(RSTNode node, boolean asyncOnly) {
     return node.children.stream().anyMatch(child -> !asyncOnly || child.kind.equals("async")
-        || holds(child, isCont, true)) || !asyncOnly && node.units.stream().anyMatch(unit -> ((Stmt) unit)
-            .containsInvokeExpr() && isCont.test(((Stmt) unit).getInvokeExpr().getMethod()));
+        || holds(child, true)) || !asyncOnly && node.units.stream().anyMatch(unit -> ((Stmt) unit)
+            .containsInvokeExpr() && contMethods.contains(((Stmt) unit).getInvokeExpr().getMethod()));
   }
 
   // @parameterN becomes @parameter(N+1): the worker is @parameter0
