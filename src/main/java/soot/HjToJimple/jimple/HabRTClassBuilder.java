@@ -38,12 +38,8 @@ public class HabRTClassBuilder {
   }
 
   public boolean hasContinuation(RSTNode node, boolean asyncOnly) {
-    return holds(node, asyncOnly);
-  }
-
-  private boolean holds(RSTNode node, boolean asyncOnly) {
     return node.children.stream().anyMatch(child -> !asyncOnly || child.kind.equals("async")
-        || holds(child, true)) || !asyncOnly && node.units.stream().anyMatch(unit -> ((Stmt) unit)
+        || hasContinuation(child, true)) || !asyncOnly && node.units.stream().anyMatch(unit -> ((Stmt) unit)
             .containsInvokeExpr() && contMethods.contains(((Stmt) unit).getInvokeExpr().getMethod()));
   }
 
